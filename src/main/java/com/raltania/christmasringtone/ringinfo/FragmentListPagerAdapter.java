@@ -2,11 +2,11 @@ package com.raltania.christmasringtone.ringinfo;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class FragmentListPagerAdapter extends p {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
     /**
      * Keeps the caller's list itself, so later changes to that list show through getItem and
      * getCount.

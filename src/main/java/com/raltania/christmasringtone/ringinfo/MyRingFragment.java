@@ -56,7 +56,7 @@ public class MyRingFragment extends Fragment {
 			if (view == null) {
 				viewHolder = new RingViewHolder();
 				LayoutInflater mInflater = LayoutInflater
-						.from(k());
+						.from(getActivity());
 				view = mInflater.inflate(R.layout.ring_tab1_list_item, null);
 
 				viewHolder.nameView = (TextView) view
@@ -115,7 +115,7 @@ public class MyRingFragment extends Fragment {
 								player.release();
 								player = null;
 							}
-							player = MediaPlayer.create(k(),
+							player = MediaPlayer.create(getActivity(),
 									selectedRingtone.getIndex());
 							player.setLooping(true);
 							player.start();
@@ -228,7 +228,7 @@ public class MyRingFragment extends Fragment {
 				selectedRingtone = ringtones.get(position);
 				adapter.notifyDataSetChanged();
 				intent = new Intent();
-				intent.setClass(k(), MyRingInfo.class);
+				intent.setClass(getActivity(), MyRingInfo.class);
 				Bundle bundle = new Bundle();
 				// Ringtone travels as a Serializable extra under RING_EXTRA_KEY.
 				bundle.putSerializable(RING_EXTRA_KEY, selectedRingtone);
@@ -253,8 +253,8 @@ public class MyRingFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		timeFormat = new SimpleDateFormat("mm:ss");
 		// Builds the ringtone list, reading each clip's duration
 		for (int i = 0; i < ringRawIds.length; ++i) {
@@ -263,7 +263,7 @@ public class MyRingFragment extends Fragment {
 				player = null;
 			}
 			player = new MediaPlayer();
-			player = MediaPlayer.create(k(),ringRawIds[i]);
+			player = MediaPlayer.create(getActivity(),ringRawIds[i]);
 			if (player != null) {
 				
 				selectedRingtone = new Ringtone(ringtoneNames[i],ringRawIds[i],
@@ -283,33 +283,33 @@ public class MyRingFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 	
 	}
 
 	@Override
-	public void g() {
+	public void onResume() {
 
-		super.g();
-
-	}
-
-	@Override
-	public void x() {
-		super.x();
+		super.onResume();
 
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onPause() {
+		super.onPause();
+
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
 		for(int i=0;i<ringtones.size();i++){
 			ringtones.get(i).setSelected(false);
 		}
@@ -324,8 +324,8 @@ public class MyRingFragment extends Fragment {
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onDestroy() {
+		super.onDestroy();
 		// Releases the player whether or not it is still playing.
 		if (player != null) {
 			player.stop();

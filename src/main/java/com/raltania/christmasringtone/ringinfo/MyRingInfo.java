@@ -39,7 +39,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.facebook.ads.c;
 import com.facebook.ads.h;
 import com.facebook.ads.k;
@@ -429,7 +429,7 @@ public class MyRingInfo extends Activity {
         player.setLooping(true);
         nameText.setText(ringItem.getTitle().substring(0,ringItem.getTitle().length() - 4));
         timeText.setText(ringItem.getDuration());
-        com.b.a.c_2.a((Activity) this).a("file:///android_asset/" + ringItem.getPath()).a(backgroundView);
+        Glide.with((Activity) this).load("file:///android_asset/" + ringItem.getPath()).into(backgroundView);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
