@@ -1,6 +1,12 @@
 package com.raltania.christmasringtone;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.widget.ListView;
+
+import com.bumptech.glide.Glide;
+import com.raltania.christmasringtone.ringinfo.MyRingInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -11,6 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -38,5 +45,17 @@ public final class MediaHost {
                     new ShadowMediaPlayer.MediaInfo(clipMillis(rawId), 0));
         }
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Opens the detail screen as a tap on the list's row at position does. */
+    public static ActivityController<MyRingInfo> openRing(int position) throws Exception {
+        MainActivity main = startMain().get();
+        ListView list = (ListView) main.findViewById(R.id.myring_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        // Glide keeps one instance for the whole JVM, bound to an earlier test's host.
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+        return Robolectric.buildActivity(MyRingInfo.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 }
