@@ -240,7 +240,7 @@ public class MyRingInfo extends Activity {
     void requestWriteSettings(int requestCode) {
         if (this.settingsIntent == null){
             this.settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-            settingsIntent.setData(Uri.parse("package:com.example.xmasrtswps"));
+            settingsIntent.setData(Uri.parse("package:" + getPackageName()));
         }
         startActivityForResult(this.settingsIntent, requestCode);
     }
