@@ -22,6 +22,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Lists the bundled ringtones; at most one row plays at a time, and its isSelected flag drives the
@@ -256,13 +257,14 @@ public class MyRingFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		timeFormat = new SimpleDateFormat("mm:ss");
+		// GMT keeps the local zone offset from shifting the minutes of a duration.
+		timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 		// Builds the ringtone list, reading each clip's duration
 		for (int i = 0; i < ringRawIds.length; ++i) {
 			if (player != null) {
 				player.release();
 				player = null;
 			}
-			player = new MediaPlayer();
 			player = MediaPlayer.create(getActivity(),ringRawIds[i]);
 			if (player != null) {
 				

@@ -19,6 +19,7 @@ import com.raltania.christmasringtone.MediaHost;
 import com.raltania.christmasringtone.R;
 import com.raltania.christmasringtone.model.Ringtone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,19 +27,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
     ActivityController<MainActivity> controller;
     MyRingFragment fragment;
     ListView list;
+    TimeZone zone = TimeZone.getDefault();
+    List<MediaPlayer> created = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
+        // A zone half an hour off the hour, where a duration formatted as a clock time goes wrong.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        ShadowMediaPlayer.setCreateListener((made, shadow) -> created.add(made));
         controller = MediaHost.startMain();
         fragment = (MyRingFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
         list = (ListView) controller.get().findViewById(R.id.myring_list);
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     View row(int position) {
@@ -124,6 +138,9 @@ public class ListScreenTest {
     public void destroyingReleasesThePlayerThatStoppingKept() {
         // Nothing plays, so stopping keeps the player left from reading the durations.
         MediaPlayer kept = fragment.player;
+        for (MediaPlayer made : created) {
+            assertTrue(made == kept || shadowOf(made).getState() == ShadowMediaPlayer.State.END);
+        }
         controller.pause().stop();
         assertSame(kept, fragment.player);
         controller.destroy();
