@@ -94,6 +94,7 @@ public class MyRingInfo extends Activity {
         }
     };
     MediaPlayer player;
+    PhoneStateListener phoneListener;
     int screenWidth;
     int screenHeight;
 
@@ -208,20 +209,22 @@ public class MyRingInfo extends Activity {
                         }
                         targetUri = ContentUris.withAppendedId(dbUri, Long.valueOf(dbId));
                     }
+                    query.close();
                 }
                 // A null cursor or a failed insert leaves no URI to apply, so nothing changes.
                 if (targetUri == null) {
                     return;
                 }
                 if (applyType == 100) {
-                    // The same ContentValues, still holding the media columns, is reused for the
-                    // contact update.
-                    meida.put(ContactsContract.Contacts.CUSTOM_RINGTONE, targetUri.toString());
+                    // The contact row gets only its ringtone column; the toast shows once the update
+                    // went through.
+                    ContentValues contactValues = new ContentValues();
+                    contactValues.put(ContactsContract.Contacts.CUSTOM_RINGTONE, targetUri.toString());
                     try {
-                        dbContentResolver.update(ContactsContract.Contacts.CONTENT_URI, meida, ContactsContract.Contacts._ID + " = ?", new String[]{contactID});
+                        dbContentResolver.update(ContactsContract.Contacts.CONTENT_URI, contactValues, ContactsContract.Contacts._ID + " = ?", new String[]{contactID});
+                        Toast.makeText(getApplicationContext(), "successful assinged ringtone " + ringItem.getTitle().substring(0,ringItem.getTitle().length() - 4) + " to " + contactName, Toast.LENGTH_LONG).show();
                     } catch (Exception ignored) {
                     }
-                    Toast.makeText(getApplicationContext(), "successful assinged ringtone " + ringItem.getTitle().substring(0,ringItem.getTitle().length() - 4) + " to " + contactName, Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     RingtoneManager.setActualDefaultRingtoneUri(this, applyType, targetUri);
@@ -272,24 +275,22 @@ public class MyRingInfo extends Activity {
         }
         File tmpRingFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/system/" + "/picx", ringTitle);
         if (!tmpRingFile.exists()) {
-            try {
-                InputStream tmpInputStream = getResources().openRawResource(ringItem.getIndex());
-                FileOutputStream tmpOutputStream = new FileOutputStream(tmpRingFile);
+            try (InputStream tmpInputStream = getResources().openRawResource(ringItem.getIndex());
+                 FileOutputStream tmpOutputStream = new FileOutputStream(tmpRingFile)) {
                 byte[] tmpBufferByte = new byte[1024];
                 while (true) {
                     int tmpReadNum = tmpInputStream.read(tmpBufferByte);
                     // read returns -1 at end of stream; 0 is treated as the end too.
                     if (tmpReadNum <= 0) {
                         tmpOutputStream.flush();
-                        tmpOutputStream.close();
-                        tmpInputStream.close();
                         break;
                     }
                     tmpOutputStream.write(tmpBufferByte, 0, tmpReadNum);
                 }
             } catch (IOException localIOException) {
-                // A copy failure is only logged; applyRingtone still runs on whatever file exists
-                // at that path.
+                // A copy failure is only logged. The partial file is removed so that the next apply
+                // copies again; applyRingtone still runs on that path.
+                tmpRingFile.delete();
                 localIOException.printStackTrace();
             }
         }
@@ -322,6 +323,9 @@ public class MyRingInfo extends Activity {
                             String contactName = tmpResultCursor.getString(0);
                             String contactID = tmpResultCursor.getString(1);
                             prepareAndApplyRing(this.ringItem.getTitle(), 100, contactID, contactName);
+                        }
+                        if (tmpResultCursor != null) {
+                            tmpResultCursor.close();
                         }
                     }
                 }
@@ -612,7 +616,7 @@ public class MyRingInfo extends Activity {
                 MyRingInfo.this.timePicker.show();
             }
         });
-        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(new PhoneStateListener() {
+        phoneListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
@@ -624,13 +628,18 @@ public class MyRingInfo extends Activity {
                     }
                 }
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        if (this.alarmTimer != null) {
+            this.alarmTimer.cancel();
+        }
         if (this.player != null){
             this.player.release();
             this.player = null;

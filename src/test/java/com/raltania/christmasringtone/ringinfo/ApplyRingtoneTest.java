@@ -178,6 +178,7 @@ public class ApplyRingtoneTest {
         ShadowContentResolver.UpdateStatement update = resolver.getUpdateStatements().get(0);
         assertEquals(ContactsContract.Contacts.CONTENT_URI, update.getUri());
         assertArrayEquals(new String[]{"7"}, update.getSelectionArgs());
+        assertEquals(1, update.getContentValues().size());
         assertTrue(update.getContentValues().getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE).startsWith(clipUri));
         assertEquals("successful assinged ringtone Piano Xmas to Santa", ShadowToast.getTextOfLatestToast());
     }
