@@ -40,9 +40,10 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.facebook.ads.c;
-import com.facebook.ads.h;
-import com.facebook.ads.k;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.raltania.christmasringtone.R;
 import com.raltania.christmasringtone.model.Ringtone;
 
@@ -60,7 +61,7 @@ public class MyRingInfo extends Activity {
     ImageView backButton;
     ImageView backgroundView;
     LinearLayout contactLayout;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     LinearLayout notificationLayout;
     LinearLayout phoneLayout;
     LinearLayout progressLayout;
@@ -99,23 +100,23 @@ public class MyRingInfo extends Activity {
     int screenHeight;
 
     /**
-     * The ad progress overlay is hidden as soon as the first callback's checks pass, or 2 s after
-     * the second callback runs. The 5 s timer in onCreate hides it otherwise.
+     * The ad progress overlay is hidden as soon as onAdLoaded's checks pass, or 2 s after onError
+     * runs. The 5 s timer in onCreate hides it otherwise.
      */
     private void loadInterstitialAd() {
-        interstitialAd = new h(this, getString(R.string.fb_interstitial));
-        interstitialAd.a(new k() {
+        interstitialAd = new InterstitialAd(this, getString(R.string.fb_interstitial));
+        interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
-                if (MyRingInfo.this.interstitialAd != null && MyRingInfo.this.interstitialAd.b()) {
+            public void onAdLoaded(Ad ad) {
+                if (MyRingInfo.this.interstitialAd != null && MyRingInfo.this.interstitialAd.isAdLoaded()) {
                     MyRingInfo.this.adProgressLayout.setVisibility(View.GONE);
-                    MyRingInfo.this.interstitialAd.c();
+                    MyRingInfo.this.interstitialAd.show();
                 }
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, c adError) {
-                Log.i("hr", "onError:n " + adError.a() + " " + adError.b());
+            public void onError(Ad ad, AdError adError) {
+                Log.i("hr", "onError:n " + adError.getErrorCode() + " " + adError.getErrorMessage());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -125,26 +126,26 @@ public class MyRingInfo extends Activity {
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDismissed(Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
-        interstitialAd.a();
+        interstitialAd.loadAd();
     }
 
     /**

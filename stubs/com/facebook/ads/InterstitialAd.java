@@ -4,28 +4,29 @@ package com.facebook.ads;
 
 import android.content.Context;
 
-public class h implements a_2 {
+public class InterstitialAd implements Ad {
     private final String placementId;
-    private k listener;
+    private InterstitialAdListener listener;
 
-    public h(Context context, String placementId) {
+    public InterstitialAd(Context context, String placementId) {
         this.placementId = placementId;
     }
 
-    public void a(k listener) {
+    public void setAdListener(InterstitialAdListener listener) {
         this.listener = listener;
     }
 
-    public void a() {
+    public void loadAd() {
         if (listener != null) {
-            listener.a(this, new c(-1, "No ad server for placement " + placementId));
+            listener.onError(this, new AdError(-1, "No ad server for placement " + placementId));
         }
     }
 
-    public boolean b() {
+    public boolean isAdLoaded() {
         return false;
     }
 
-    public void c() {
+    public boolean show() {
+        return false;
     }
 }
