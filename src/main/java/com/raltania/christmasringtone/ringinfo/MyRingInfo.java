@@ -332,26 +332,26 @@ public class MyRingInfo extends Activity {
                 }
             }
         } else if (requestCode == 1) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.System.canWrite(this)) {
                     return;
                 }
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 1);
                 } else {
                     prepareAndApplyRing(this.ringItem.getTitle(), RingtoneManager.TYPE_RINGTONE, null, null);
                 }
             }
         } else if (requestCode == 2) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.System.canWrite(this)) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(this)) {
                         return;
                     }
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 2);
                         return;
                     } else {
@@ -362,11 +362,11 @@ public class MyRingInfo extends Activity {
                 return;
             }
         } else if (requestCode == 4) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.System.canWrite(this)) {
                     return;
                 }
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 4);
                 } else {
                     prepareAndApplyRing(this.ringItem.getTitle(), RingtoneManager.TYPE_ALARM, null, null);
@@ -457,8 +457,8 @@ public class MyRingInfo extends Activity {
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 0 is View.VISIBLE; the button toggles the settings panel.
-                if (MyRingInfo.this.settingsLayout.getVisibility() == 0) {
+                // The button toggles the settings panel.
+                if (MyRingInfo.this.settingsLayout.getVisibility() == View.VISIBLE) {
                     MyRingInfo.this.settingsLayout.setVisibility(View.GONE);
                 } else {
                     MyRingInfo.this.settingsLayout.setVisibility(View.VISIBLE);
@@ -471,11 +471,11 @@ public class MyRingInfo extends Activity {
                 // Below API 23 no runtime checks are needed and the ringtone is applied directly.
                 // On 23+ both WRITE_SETTINGS and storage permission must be held; a missing one
                 // starts its request, and the flow resumes from the result callbacks under code 1.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(MyRingInfo.this)) {
                         MyRingInfo.this.requestWriteSettings(1);
                         return;
-                    } else if (ContextCompat.checkSelfPermission(MyRingInfo.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    } else if (ContextCompat.checkSelfPermission(MyRingInfo.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         MyRingInfo.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 1);
                         return;
                     }
@@ -487,11 +487,11 @@ public class MyRingInfo extends Activity {
             @Override
             public void onClick(View v) {
                 // Same flow as the phone button, using code 2 and the notification type.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(MyRingInfo.this)) {
                         MyRingInfo.this.requestWriteSettings(2);
                         return;
-                    } else if (ContextCompat.checkSelfPermission(MyRingInfo.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    } else if (ContextCompat.checkSelfPermission(MyRingInfo.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         MyRingInfo.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 2);
                         return;
                     }
@@ -503,11 +503,11 @@ public class MyRingInfo extends Activity {
             @Override
             public void onClick(View v) {
                 // Same flow as the phone button, using code 4 and the alarm type.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(MyRingInfo.this)) {
                         MyRingInfo.this.requestWriteSettings(4);
                         return;
-                    } else if (ContextCompat.checkSelfPermission(MyRingInfo.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    } else if (ContextCompat.checkSelfPermission(MyRingInfo.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         MyRingInfo.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 4);
                         return;
                     }
@@ -520,9 +520,9 @@ public class MyRingInfo extends Activity {
             public void onClick(View v) {
                 // Contact assignment needs READ_CONTACTS on API 23+. A grant with code 100 reopens
                 // the picker from onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     MyRingInfo.this.startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI), 100);
-                } else if (ContextCompat.checkSelfPermission(MyRingInfo.this, "android.permission.READ_CONTACTS") != 0) {
+                } else if (ContextCompat.checkSelfPermission(MyRingInfo.this, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
                     MyRingInfo.this.requestPermission("android.permission.READ_CONTACTS", 100);
                 } else {
                     MyRingInfo.this.startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI), 100);
