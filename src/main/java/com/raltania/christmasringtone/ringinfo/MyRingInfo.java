@@ -155,10 +155,10 @@ public class MyRingInfo extends Activity {
      */
     private void applyRingtone(String oldPath, int applyType, String contactID, String contactName) {
         File tmpRing = new File(oldPath);
-        ContentValues meida = new ContentValues();
-        meida.put(MediaStore.MediaColumns.DATA, tmpRing.getAbsolutePath());
-        meida.put(MediaStore.MediaColumns.TITLE, tmpRing.getName());
-        meida.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+        ContentValues mediaValues = new ContentValues();
+        mediaValues.put(MediaStore.MediaColumns.DATA, tmpRing.getAbsolutePath());
+        mediaValues.put(MediaStore.MediaColumns.TITLE, tmpRing.getName());
+        mediaValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         Uri dbUri  = null;
         ContentResolver dbContentResolver = null;
         String dbId = null;
@@ -167,21 +167,21 @@ public class MyRingInfo extends Activity {
         // shorter than four characters throws.
         switch (applyType) {
             case RingtoneManager.TYPE_RINGTONE:
-                meida.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                mediaValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                 Toast.makeText(getApplicationContext(), ringItem.getTitle().substring(0,ringItem.getTitle().length() - 4) + getText(R.string.ringi_info_setringtoast), Toast.LENGTH_SHORT).show();
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                meida.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+                mediaValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                 Toast.makeText(getApplicationContext(), ringItem.getTitle().substring(0,ringItem.getTitle().length() - 4) + getText(R.string.ringi_info_setnotifitoast), Toast.LENGTH_SHORT).show();
                 break;
             case RingtoneManager.TYPE_ALARM:
-                meida.put(MediaStore.Audio.Media.IS_ALARM, true);
+                mediaValues.put(MediaStore.Audio.Media.IS_ALARM, true);
                 Toast.makeText(getApplicationContext(), ringItem.getTitle().substring(0,ringItem.getTitle().length() - 4) + getText(R.string.ringi_info_setalarmtoast), Toast.LENGTH_SHORT).show();
                 break;
             // Type 100 (contact) lands here: the row is flagged as a ringtone but no toast is
             // shown until the contact update.
             default:
-                meida.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                mediaValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                 break;
         }
         dbUri = MediaStore.Audio.Media.getContentUriForPath(tmpRing.getAbsolutePath());
@@ -196,7 +196,7 @@ public class MyRingInfo extends Activity {
                     targetUri = null;
                 } else {
                     if (query.getCount() <= 0) {
-                        targetUri = dbContentResolver.insert(dbUri, meida);
+                        targetUri = dbContentResolver.insert(dbUri, mediaValues);
                     } else {
                         query.moveToFirst();
                         // The query uses a null projection, so column 0 is the first column of the
@@ -205,7 +205,7 @@ public class MyRingInfo extends Activity {
                         dbId = query.getString(0);
                         try {
                             // An update failure is ignored: the existing row id is still used.
-                            dbContentResolver.update(dbUri, meida, MediaStore.MediaColumns.DATA + "=?", new String[]{tmpRing.getAbsolutePath()});
+                            dbContentResolver.update(dbUri, mediaValues, MediaStore.MediaColumns.DATA + "=?", new String[]{tmpRing.getAbsolutePath()});
                         } catch (Exception ignored) {
                         }
                         targetUri = ContentUris.withAppendedId(dbUri, Long.valueOf(dbId));
@@ -266,13 +266,13 @@ public class MyRingInfo extends Activity {
      * then applies that file. An existing file of that name is reused without copying again.
      */
     void prepareAndApplyRing(String ringTitle, int applyType, String contactID, String contactName) {
-        File existingFiles = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/system/");
-        if (!existingFiles.exists()) {
-            existingFiles.mkdirs();
+        File systemDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/system/");
+        if (!systemDir.exists()) {
+            systemDir.mkdirs();
         }
-        File existingFiles2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/system/" + "/picx");
-        if (!existingFiles2.exists()) {
-            existingFiles2.mkdirs();
+        File picxDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/system/" + "/picx");
+        if (!picxDir.exists()) {
+            picxDir.mkdirs();
         }
         File tmpRingFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/system/" + "/picx", ringTitle);
         if (!tmpRingFile.exists()) {
@@ -288,11 +288,11 @@ public class MyRingInfo extends Activity {
                     }
                     tmpOutputStream.write(tmpBufferByte, 0, tmpReadNum);
                 }
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
                 // A copy failure is only logged. The partial file is removed so that the next apply
                 // copies again; applyRingtone still runs on that path.
                 tmpRingFile.delete();
-                localIOException.printStackTrace();
+                e.printStackTrace();
             }
         }
         applyRingtone(Environment.getExternalStorageDirectory().getPath()+"/system/" + "/picx/" + ringTitle, applyType, contactID, contactName);
@@ -315,7 +315,7 @@ public class MyRingInfo extends Activity {
                         Cursor tmpResultCursor = null;
                         try {
                             tmpResultCursor = dbContentResolver.query(contactDataUri, projection, null, null, null);
-                        } catch (Exception localException2) {
+                        } catch (Exception ignored) {
                         }
                         // An empty or failed query leaves the contact unchanged without any
                         // message.
