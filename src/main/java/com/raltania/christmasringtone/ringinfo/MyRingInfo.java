@@ -422,7 +422,6 @@ public class MyRingInfo extends Activity {
         phoneLayout = (LinearLayout) findViewById(R.id.ring_info_phone);
         backButton = (ImageView) findViewById(R.id.myring_info_goback);
         progressLayout = (LinearLayout) findViewById(R.id.ring_info_prograss);
-        RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.ring_info_title);
         alarmTimeText = (TextView) findViewById(R.id.ring_info_alarmtimetx);
         // Formats remaining milliseconds as an elapsed duration. GMT keeps the local zone offset
         // from shifting the hours, so 5,400,000 ms shows as 01:30:00.
@@ -434,7 +433,7 @@ public class MyRingInfo extends Activity {
         player.setLooping(true);
         nameText.setText(ringItem.getTitle().substring(0,ringItem.getTitle().length() - 4));
         timeText.setText(ringItem.getDuration());
-        Glide.with((Activity) this).load("file:///android_asset/" + ringItem.getPath()).into(backgroundView);
+        Glide.with(this).load("file:///android_asset/" + ringItem.getPath()).into(backgroundView);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -566,7 +565,7 @@ public class MyRingInfo extends Activity {
                                 // The largest pick, 23:59, gives 86,340,000 ms, so the int
                                 // arithmetic cannot overflow. For example, 1:30 gives 5,400,000
                                 // ms.
-                                MyRingInfo.this.alarmDelayMillis = (long) ((MyRingInfo.this.alarmHour * 60 * 60 * 1000) + (MyRingInfo.this.alarmMinute * 60 * 1000));
+                                MyRingInfo.this.alarmDelayMillis = (MyRingInfo.this.alarmHour * 60 * 60 * 1000) + (MyRingInfo.this.alarmMinute * 60 * 1000);
                             }
                             MyRingInfo.this.timePicker.dismiss();
                             if (MyRingInfo.this.alarmEnabled) {
@@ -592,7 +591,7 @@ public class MyRingInfo extends Activity {
                                     public void onTick(long millisUntilFinished) {
                                         // Ticks every second with the remaining time, shown as
                                         // HH:mm:ss.
-                                        MyRingInfo.this.alarmTimeText.setText(MyRingInfo.this.timeFormat.format(Long.valueOf(millisUntilFinished)));
+                                        MyRingInfo.this.alarmTimeText.setText(MyRingInfo.this.timeFormat.format(millisUntilFinished));
                                     }
                                 };
                                 MyRingInfo.this.alarmTimer.start();
